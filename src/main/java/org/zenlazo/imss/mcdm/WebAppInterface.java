@@ -24,32 +24,35 @@ public class WebAppInterface {
     @JavascriptInterface
     public void exitApp(String message) {
         // Create a confirmation dialog to get user's choice
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-        alertDialogBuilder.setTitle("Exit App");
-        alertDialogBuilder.setMessage(message);
-        alertDialogBuilder.setCancelable(false);
+        // Bridge calls arrive on a background thread: build and show the dialog on the UI thread
+        ((android.app.Activity) mContext).runOnUiThread(() -> {
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
+            alertDialogBuilder.setTitle("Exit App");
+            alertDialogBuilder.setMessage(message);
+            alertDialogBuilder.setCancelable(false);
 
-        // If user selects "Yes", exit the app
-        alertDialogBuilder.setPositiveButton("Yes",
-                (dialog, which) -> {
-                    (((android.app.Activity) mContext)).finish();
-                });
+            // If user selects "Yes", exit the app
+            alertDialogBuilder.setPositiveButton("Yes",
+                    (dialog, which) -> {
+                        (((android.app.Activity) mContext)).finish();
+                    });
 
-        // If user selects "No", dismiss the dialog
-        alertDialogBuilder.setNegativeButton("No",
-                (dialog, which) -> {
-                    dialog.cancel();
-                });
+            // If user selects "No", dismiss the dialog
+            alertDialogBuilder.setNegativeButton("No",
+                    (dialog, which) -> {
+                        dialog.cancel();
+                    });
 
-        // Show the dialog
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
+            // Show the dialog
+            AlertDialog alertDialog = alertDialogBuilder.create();
+            alertDialog.show();
 
-        // Color the dialog buttons
-        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setTextColor(Color.RED);
-        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                .setTextColor(Color.GRAY);
+            // Color the dialog buttons
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                    .setTextColor(Color.RED);
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                    .setTextColor(Color.GRAY);
+        });
     }
 
     public void printFromJsToJava() {

@@ -60,11 +60,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void exitAppFinishesOnYesOnlyAndCannotBeCancelled() {
+    public void exitAppFinishesOnYesOnlyAndCannotBeCancelled() throws InterruptedException {
         MainActivity activity = startApp();
         WebAppInterface bridge = bridge(activity);
 
-        bridge.exitApp("Leave?");
+        // The page's calls arrive on a background thread
+        Thread page = new Thread(() -> bridge.exitApp("Leave?"));
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Exit App", shadowOf(dialog).getTitle().toString());
         assertEquals("Leave?", shadowOf(dialog).getMessage().toString());
