@@ -34,7 +34,7 @@ public class WebAppInterface {
             // If user selects "Yes", exit the app
             alertDialogBuilder.setPositiveButton("Yes",
                     (dialog, which) -> {
-                        (((android.app.Activity) mContext)).finish();
+                        ((android.app.Activity) mContext).finish();
                     });
 
             // If user selects "No", dismiss the dialog
